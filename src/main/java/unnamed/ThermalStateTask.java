@@ -28,9 +28,9 @@ public final class ThermalStateTask implements Runnable {
         synchronized (monitor) {
             // Locked on the monitor so readers holding the same lock see the new level.
             // Out-of-range levels are stored as -1, but the log uses the raw level's name.
-            monitor.thermalLevel = level >= 0 && level <= 6 ? level : -1;
+            monitor.thermalStatus = level >= 0 && level <= 6 ? level : -1;
         }
-        activity.logStartupEvent("performance_thermal_changed", "status=".concat(PerformanceMonitor.levelName(level)));
+        activity.logStartupEvent("performance_thermal_changed", "status=".concat(PerformanceMonitor.thermalLabel(level)));
         activity.dispatchPerformanceEvent();
     }
 }

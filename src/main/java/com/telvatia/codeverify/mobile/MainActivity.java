@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.RenderProcessGoneDetail;
@@ -39,40 +40,31 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
+
 import unnamed.ExitInfoCompat;
-import unnamed.b2;
 import unnamed.PerformanceRefreshTask;
 import unnamed.ThermalStatusCallback;
 import unnamed.PowerSaveReceiver;
-import unnamed.e5;
 import unnamed.PerformanceSnapshot;
-import unnamed.f20;
 import unnamed.PerformancePlan;
-import unnamed.fz;
-import unnamed.g20;
-import unnamed.g7;
 import unnamed.PerformanceMonitor;
-import unnamed.h20;
 import unnamed.AppRuntime;
-import unnamed.j20;
 import unnamed.Cancellable;
 import unnamed.WebViewScriptTask;
-import unnamed.l7;
 import unnamed.WebViewClearTask;
-import unnamed.m7;
 import unnamed.RendererRecoveryTask;
 import unnamed.GatewayBridge;
 import unnamed.KeyboardBridge;
 import unnamed.DiagnosticsBridge;
 import unnamed.WebViewClientHandler;
 import unnamed.ReasonLabels;
-import unnamed.s;
 import unnamed.ThermalListener;
 import unnamed.LocalGateway;
-import unnamed.x;
 import unnamed.DelayedUiTask;
 
-public class MainActivity extends m7 {
+public class MainActivity extends BridgeActivity {
 
     private static final String TAG = "CVMobileShell";
 
@@ -206,7 +198,7 @@ public class MainActivity extends m7 {
         long versionCode = -1L;
         try {
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            versionCode = Build.VERSION.SDK_INT >= 28 ? b2.c(packageInfo) : packageInfo.versionCode;
+            versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
         } catch (Exception ignored) {
         }
         out.append("appVersionCode=").append(versionCode).append('\n');
@@ -474,7 +466,7 @@ public class MainActivity extends m7 {
             Log.e(TAG, "failed to create or start local gateway", error);
         }
         super.onCreate(savedInstanceState);
-        logStartupEvent("capacitor_bridge_created", "bridge=" + (z != null));
+        logStartupEvent("capacitor_bridge_created", "bridge=" + (bridge != null));
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // These defaults are pessimistic: if memory info can't be read, the device counts as
         // low-RAM and under memory pressure, with 0 for every size.
@@ -616,13 +608,13 @@ public class MainActivity extends m7 {
                 + ";gatewayCacheHardCapMb=0"
                 + ";webView=" + initialPlan.webViewProfile
         );
-        l7 clientShell = z;
-        WebView clientView = clientShell == null ? null : clientShell.k;
+        Bridge clientShell = bridge;
+        WebView clientView = clientShell == null ? null : clientShell.getWebView();
         if (clientView != null && Build.VERSION.SDK_INT >= 26) {
             clientView.setWebViewClient(new WebViewClientHandler(this, clientShell));
         }
-        l7 settingsShell = z;
-        WebView shellView = settingsShell == null ? null : settingsShell.k;
+        Bridge settingsShell = bridge;
+        WebView shellView = settingsShell == null ? null : settingsShell.getWebView();
         if (shellView != null) {
             android.webkit.WebSettings settings = shellView.getSettings();
             settings.setDomStorageEnabled(true);
@@ -641,7 +633,7 @@ public class MainActivity extends m7 {
             long versionCode = -1L;
             try {
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                versionCode = Build.VERSION.SDK_INT >= 28 ? b2.c(packageInfo) : packageInfo.versionCode;
+                versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
             } catch (Exception ignored) {
             }
             // The stamp is versionName:versionCode, e.g. "2.3.1:45". If both lookups fail it
@@ -671,8 +663,8 @@ public class MainActivity extends m7 {
             } else {
                 logStartupEvent("bundled_web_cache_current", "versionChanged=false");
             }
-            l7 priorityShell = z;
-            WebView priorityView = priorityShell == null ? null : priorityShell.k;
+            Bridge priorityShell = bridge;
+            WebView priorityView = priorityShell == null ? null : priorityShell.getWebView();
             if (priorityView != null && Build.VERSION.SDK_INT >= 26) {
                 priorityView.setRendererPriorityPolicy(
                     WebView.RENDERER_PRIORITY_IMPORTANT,
@@ -681,9 +673,9 @@ public class MainActivity extends m7 {
             }
         }
         // 注册原生键盘、诊断与网关桥。
-        z.k.addJavascriptInterface(new KeyboardBridge(this), "MobileShellKeyboard");
-        z.k.addJavascriptInterface(new DiagnosticsBridge(this), "MobileShellDiagnostics");
-        z.k.addJavascriptInterface(new GatewayBridge(this), "MobileShellGateway");
+        bridge.getWebView().addJavascriptInterface(new KeyboardBridge(this), "MobileShellKeyboard");
+        bridge.getWebView().addJavascriptInterface(new DiagnosticsBridge(this), "MobileShellDiagnostics");
+        bridge.getWebView().addJavascriptInterface(new GatewayBridge(this), "MobileShellGateway");
         // The flag prevents this instance from registering the receiver twice.
         if (!powerReceiverRegistered) {
             powerSaveReceiver = new PowerSaveReceiver(2, this);
@@ -694,9 +686,9 @@ public class MainActivity extends m7 {
                 if (Build.VERSION.SDK_INT >= 33) {
                     registerReceiver(receiver, powerFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
                 } else if (Build.VERSION.SDK_INT >= 26) {
-                    fz.w(this, receiver, powerFilter);
+                    registerReceiver(receiver, powerFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null, 0);
                 } else {
-                    registerReceiver(receiver, powerFilter, e5.d(this), null);
+                    registerReceiver(receiver, powerFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
                 powerReceiverRegistered = true;
             } catch (Exception error) {
@@ -806,7 +798,7 @@ public class MainActivity extends m7 {
         powerSaveReceiver = null;
         if (thermalListener != null && powerManager != null && Build.VERSION.SDK_INT >= 29) {
             try {
-                e5.g(powerManager, thermalListener);
+                powerManager.removeThermalStatusListener(thermalListener);
             } catch (Exception error) {
                 Log.w(TAG, "failed to unregister thermal listener: " + error.getClass().getSimpleName());
             }
@@ -1066,24 +1058,22 @@ public class MainActivity extends m7 {
             window.setStatusBarColor(Color.TRANSPARENT);
             window.setNavigationBarColor(Color.TRANSPARENT);
         }
-        // Each SDK range uses its own helper. Below API 30, the legacy system UI flags are added
-        // to those already set.
-        if (Build.VERSION.SDK_INT >= 35) {
-            s.c(window);
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            s.b(window);
+        // From API 30 the decor stops fitting system windows. Below API 30, the legacy system UI
+        // flags are added to those already set.
+        if (Build.VERSION.SDK_INT >= 30) {
+            window.setDecorFitsSystemWindows(false);
         } else {
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
         }
-        g7 controller = Build.VERSION.SDK_INT >= 35
-            ? new j20(window, new x(decorView))
-            : Build.VERSION.SDK_INT >= 30
-                ? new h20(window, new x(decorView))
-                : Build.VERSION.SDK_INT >= 26
-                    ? new g20(window, new x(decorView))
-                    : new f20(window, new x(decorView));
-        controller.A(0x00000207);
-        controller.b0();
+        // 0x207 is the system bars type: hidden, and shown again only transiently by a swipe.
+        if (Build.VERSION.SDK_INT >= 30) {
+            WindowInsetsController controller = window.getInsetsController();
+            controller.hide(0x00000207);
+            controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        } else {
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        }
     }
 
     /**
@@ -1106,7 +1096,7 @@ public class MainActivity extends m7 {
             return -1;
         }
         try {
-            return e5.b(powerManager);
+            return powerManager.getCurrentThermalStatus();
         } catch (Exception error) {
             Log.w(TAG, "failed to read thermal state: " + error.getClass().getSimpleName());
             return -1;
@@ -1170,7 +1160,7 @@ public class MainActivity extends m7 {
      * finishing or destroyed. The script is posted to run on the UI thread.
      */
     public final void dispatchPerformanceEvent() {
-        WebView webView = z == null ? null : z.k;
+        WebView webView = bridge == null ? null : bridge.getWebView();
         if (webView == null || isFinishing() || isDestroyed()) {
             return;
         }

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.webkit.WebView;
+
+/**
+ * 在 WebView 中执行一段脚本。
+ */
+public final class WebViewScriptTask implements Runnable {
+    /** 目标 WebView */
+    public final WebView webView;
+    /** 要执行的脚本 */
+    public final String script;
+    /** 构造时传入的任务模式 */
+    public final int mode;
+
+    public WebViewScriptTask(WebView webView, String script, int mode) {
+        this.webView = webView;
+        this.script = script;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void run() {
+        webView.evaluateJavascript(script, null);
+    }
+}
