@@ -195,9 +195,9 @@ public final class GatewayConfig {
                     registerPagePaths = null;
                 } else {
                     // Register pages are the page paths that equal the version's register path,
-                    // ignoring case. Matching is done only for v2, v4, v8 and v9; every other
-                    // version, including v1, v7 and v11, gets an empty list. The version is
-                    // compared as written, with no trimming or case folding.
+                    // ignoring case. Every version with a register path is matched; any other
+                    // version gets an empty list. The version is compared as written, with no
+                    // trimming or case folding.
                     String registerPath;
                     if ("v1".equals(version)) {
                         registerPath = "/Reg.aspx";
@@ -210,8 +210,7 @@ public final class GatewayConfig {
                     } else {
                         registerPath = "";
                     }
-                    if (!registerPath.isEmpty() && ("v2".equals(version) || "v4".equals(version)
-                            || "v8".equals(version) || "v9".equals(version))) {
+                    if (!registerPath.isEmpty()) {
                         ArrayList matched = new ArrayList<>();
                         for (Object pagePath : pagePaths) {
                             String path = (String) pagePath;
