@@ -119,12 +119,9 @@ final class GatewayHarness {
         return new JSONObject("{enabled:true,liveContractVerified:true,endToEndLoginVerified:true,mode:'form-post',"
             + "method:'POST',endpoint:'/login',gamePath:'/game.html',passwordMode:'plain',usernameMode:'plain',"
             + "passwordInputMode:'plain',formFieldNames:{username:'user',password:'pw'},"
-            + "charset:{request:'UTF-8',response:'UTF-8'},pagePaths:['/login.html']}")
-            .put("successMode", successMode)
-            .put("trimRules", new JSONObject().put("username", true).put("password", false).put("responseBody", exact))
-            .put("sessionRequired", exact)
-            .put("successBodies", new org.json.JSONArray(exact ? "['ok']" : "[]"))
-            .put("successLocationPaths", new org.json.JSONArray(exact ? "[]" : "['/game.html']"));
+            + "charset:{request:'UTF-8',response:'UTF-8'},pagePaths:['/login.html'],successMode:'" + successMode
+            + "',trimRules:{username:true,password:false,responseBody:" + exact + "},sessionRequired:" + exact
+            + ",successBodies:" + (exact ? "['ok']" : "[]") + ",successLocationPaths:" + (exact ? "[]" : "['/game.html']") + "}");
     }
 
     static JSONObject adapter(String id, String origin, JSONObject adapterSection) throws JSONException {

@@ -28,16 +28,6 @@ public class GatewayProxyTest {
     }
 
     @Test
-    public void getIsProxiedToTheOrigin() throws Exception {
-        try (GatewayHarness.Upstream origin = new GatewayHarness.Upstream("origin")) {
-            LocalGateway gateway = GatewayHarness.start(GatewayHarness.adapter("t", origin.origin, new JSONObject()));
-            String response = http("GET", gateway.baseUrl() + "/gateway/t/proxy/index.txt?x=1", null);
-            assertTrue(response, response.startsWith("HTTP/1.1 200"));
-            assertEquals("origin GET /index.txt?x=1 cookie=null", body(response));
-        }
-    }
-
-    @Test
     public void routesRewritesAndCookies() throws Exception {
         try (GatewayHarness.Upstream origin = new GatewayHarness.Upstream("origin");
              GatewayHarness.Upstream cdn = new GatewayHarness.Upstream("cdn");
@@ -48,7 +38,9 @@ public class GatewayProxyTest {
             String proxy = gateway.baseUrl() + "/gateway/t/proxy";
             assertEquals("cdn GET /a.swf cookie=null", body(http("GET", proxy + "/upstream/cdn/a.swf", null)));
             assertEquals("res GET /res/b.png cookie=null", body(http("GET", proxy + "/res/b.png", null)));
-            assertEquals("origin GET /other cookie=null", body(http("GET", proxy + "/other", null)));
+            String toOrigin = http("GET", proxy + "/other?x=1", null);
+            assertTrue(toOrigin, toOrigin.startsWith("HTTP/1.1 200"));
+            assertEquals("origin GET /other?x=1 cookie=null", body(toOrigin));
 
             assertTrue(http("GET", proxy + "/redirect", null).contains("\r\nLocation: " + proxy + "/landing?a=1\r\n"));
             assertEquals("<a href=\"" + proxy + "/x.swf\">", body(http("GET", proxy + "/page.html", null)));

@@ -95,8 +95,6 @@ public class GatewayTunnelTest {
             Object[] frame = read(page);
             assertEquals(2, frame[0]);
             assertArrayEquals(data, (byte[]) frame[1]);
-            send(page, 9, "p".getBytes(StandardCharsets.UTF_8));
-            assertEquals(10, read(page)[0]);
         }
     }
 

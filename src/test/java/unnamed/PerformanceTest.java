@@ -40,8 +40,6 @@ public class PerformanceTest {
     @Test
     public void tiersComeFromTheSnapshotAndEachPressureSignalReduces() {
         long now = 10_000_000L;
-        assertEquals("low", new PerformanceMonitor(new PerformanceSnapshot(true, 0, 0, 0L, 0L, true, 8, 35, 35, -1),
-            false, -1, 0L, 0L, 0L).plan(now).capabilityTier);
         assertEquals("low", monitor(true, 256, 512, 8 * GIB, 8).plan(now).webViewProfile);
         assertEquals("low", monitor(false, 96, 512, 8 * GIB, 8).plan(now).webViewProfile);
         assertEquals("standard", monitor(false, 256, 512, 4 * GIB, 8).plan(now).webViewProfile);

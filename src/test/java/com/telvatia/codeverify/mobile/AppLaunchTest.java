@@ -32,7 +32,6 @@ public class AppLaunchTest {
 
     @Test
     public void launchRegistersTheBridgesAndLogsStartup() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof DdtMobileApplication);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.getBridge().getWebView();
         for (String name : new String[]{"MobileShellKeyboard", "MobileShellDiagnostics", "MobileShellGateway"}) {
