@@ -683,12 +683,13 @@ public class MainActivity extends BridgeActivity {
                 IntentFilter powerFilter = new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
                 PowerSaveReceiver receiver = powerSaveReceiver;
                 // From API 33 the receiver is registered as not exported.
+                String permission = getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
                 if (Build.VERSION.SDK_INT >= 33) {
                     registerReceiver(receiver, powerFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
                 } else if (Build.VERSION.SDK_INT >= 26) {
-                    registerReceiver(receiver, powerFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null, 0);
+                    registerReceiver(receiver, powerFilter, permission, null, 0);
                 } else {
-                    registerReceiver(receiver, powerFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+                    registerReceiver(receiver, powerFilter, permission, null);
                 }
                 powerReceiverRegistered = true;
             } catch (Exception error) {
