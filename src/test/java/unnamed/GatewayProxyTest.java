@@ -34,10 +34,11 @@ public class GatewayProxyTest {
              GatewayHarness.Upstream res = new GatewayHarness.Upstream("res")) {
             LocalGateway gateway = GatewayHarness.start(GatewayHarness.adapter("t", origin.origin, new JSONObject()
                 .put("upstreams", new JSONArray().put(new JSONObject().put("id", "cdn").put("origin", cdn.origin))
-                    .put(new JSONObject().put("id", "res").put("origin", res.origin).put("pathPrefixes", new JSONArray().put("/res/"))))));
+                    .put(new JSONObject().put("id", "cdn2").put("origin", res.origin).put("pathPrefixes", new JSONArray().put("/res/"))))));
             String proxy = gateway.baseUrl() + "/gateway/t/proxy";
             assertEquals("cdn GET /a.swf cookie=null", body(http("GET", proxy + "/upstream/cdn/a.swf", null)));
             assertEquals("res GET /res/b.png cookie=null", body(http("GET", proxy + "/res/b.png", null)));
+            assertEquals("res GET /c.png cookie=null", body(http("GET", proxy + "/upstream/cdn2/c.png", null)));
             String toOrigin = http("GET", proxy + "/other?x=1", null);
             assertTrue(toOrigin, toOrigin.startsWith("HTTP/1.1 200"));
             assertEquals("origin GET /other?x=1 cookie=null", body(toOrigin));
