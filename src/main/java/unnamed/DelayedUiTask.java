@@ -6,13 +6,10 @@ import com.telvatia.codeverify.mobile.MainActivity;
  * 延迟界面任务：再次应用沉浸式全屏。
  */
 public final class DelayedUiTask implements Runnable {
-    /** 构造时传入的任务模式 */
-    public final int mode;
     /** 所属的 MainActivity 引用 */
     public final MainActivity activity;
 
-    public DelayedUiTask(int mode, MainActivity activity) {
-        this.mode = mode;
+    public DelayedUiTask(MainActivity activity) {
         this.activity = activity;
     }
 

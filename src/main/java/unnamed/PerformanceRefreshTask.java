@@ -6,13 +6,10 @@ import com.telvatia.codeverify.mobile.MainActivity;
  * 性能刷新任务：前台时每 15 秒采样一次内存压力。
  */
 public final class PerformanceRefreshTask implements Runnable {
-    /** 构造时传入的任务模式 */
-    public final int mode;
     /** 所属的 MainActivity 引用 */
     public final MainActivity activity;
 
-    public PerformanceRefreshTask(int mode, MainActivity activity) {
-        this.mode = mode;
+    public PerformanceRefreshTask(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -11,13 +11,10 @@ import com.telvatia.codeverify.mobile.MainActivity;
  * 省电模式广播接收器：更新系统信号并触发性能事件分发。
  */
 public final class PowerSaveReceiver extends BroadcastReceiver {
-    /** 构造时传入的接收器模式 */
-    public final int mode;
     /** 所属的 MainActivity 引用 */
     public final MainActivity activity;
 
-    public PowerSaveReceiver(int mode, MainActivity activity) {
-        this.mode = mode;
+    public PowerSaveReceiver(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -9,8 +9,6 @@ import com.telvatia.codeverify.mobile.MainActivity;
  * 渲染进程丢失后的恢复任务：移除并销毁失效的 WebView，自动恢复时重建 Activity。
  */
 public final class RendererRecoveryTask implements Runnable {
-    /** 构造时传入的任务模式 */
-    public final int mode;
     /** 所属的 MainActivity 引用 */
     public final MainActivity activity;
     /** 渲染进程已丢失的 WebView，可能为 null */
@@ -18,8 +16,7 @@ public final class RendererRecoveryTask implements Runnable {
     /** 是否自动重建页面 */
     public final boolean automaticRecovery;
 
-    public RendererRecoveryTask(int mode, MainActivity activity, WebView webView, boolean automaticRecovery) {
-        this.mode = mode;
+    public RendererRecoveryTask(MainActivity activity, WebView webView, boolean automaticRecovery) {
         this.activity = activity;
         this.webView = webView;
         this.automaticRecovery = automaticRecovery;

@@ -6,13 +6,10 @@ import com.telvatia.codeverify.mobile.MainActivity;
  * 热状态回调：把新的热状态交给 UI 线程上的 {@link ThermalStateTask}。
  */
 public final class ThermalStatusCallback {
-    /** 构造时传入的回调模式 */
-    public final int mode;
     /** 所属的 MainActivity 引用 */
     public final MainActivity activity;
 
-    public ThermalStatusCallback(int mode, MainActivity activity) {
-        this.mode = mode;
+    public ThermalStatusCallback(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -8,12 +8,9 @@ import android.webkit.WebView;
 public final class WebViewClearTask implements Runnable {
     /** 目标 WebView */
     public final WebView webView;
-    /** 构造时传入的任务模式 */
-    public final int mode;
 
-    public WebViewClearTask(WebView webView, int mode) {
+    public WebViewClearTask(WebView webView) {
         this.webView = webView;
-        this.mode = mode;
     }
 
     @Override

@@ -10,13 +10,10 @@ public final class WebViewScriptTask implements Runnable {
     public final WebView webView;
     /** 要执行的脚本 */
     public final String script;
-    /** 构造时传入的任务模式 */
-    public final int mode;
 
-    public WebViewScriptTask(WebView webView, String script, int mode) {
+    public WebViewScriptTask(WebView webView, String script) {
         this.webView = webView;
         this.script = script;
-        this.mode = mode;
     }
 
     @Override

@@ -76,7 +76,7 @@ public class MainActivity extends BridgeActivity {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public final PerformanceRefreshTask performanceRefresher = new PerformanceRefreshTask(3, this);
+    public final PerformanceRefreshTask performanceRefresher = new PerformanceRefreshTask(this);
 
     public volatile long pauseCount;
 
@@ -392,7 +392,7 @@ public class MainActivity extends BridgeActivity {
             Toast.LENGTH_LONG
         ).show();
         // The toast text and the recovery task both follow the same automaticRecovery decision.
-        activity.runOnUiThread(new RendererRecoveryTask(0, activity, view, automaticRecovery));
+        activity.runOnUiThread(new RendererRecoveryTask(activity, view, automaticRecovery));
     }
 
     /**
@@ -658,7 +658,7 @@ public class MainActivity extends BridgeActivity {
                     shellView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                     shellView.clearCache(true);
                     logStartupEvent("bundled_web_cache_invalidated", "versionChanged=true;persistent=" + persisted);
-                    shellView.post(new WebViewClearTask(shellView, 0));
+                    shellView.post(new WebViewClearTask(shellView));
                 }
             } else {
                 logStartupEvent("bundled_web_cache_current", "versionChanged=false");
@@ -678,7 +678,7 @@ public class MainActivity extends BridgeActivity {
         bridge.getWebView().addJavascriptInterface(new GatewayBridge(this), "MobileShellGateway");
         // The flag prevents this instance from registering the receiver twice.
         if (!powerReceiverRegistered) {
-            powerSaveReceiver = new PowerSaveReceiver(2, this);
+            powerSaveReceiver = new PowerSaveReceiver(this);
             try {
                 IntentFilter powerFilter = new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
                 PowerSaveReceiver receiver = powerSaveReceiver;
@@ -703,7 +703,7 @@ public class MainActivity extends BridgeActivity {
         // null.
         if (thermalListener == null && powerManager != null && Build.VERSION.SDK_INT >= 29) {
             try {
-                ThermalStatusCallback callback = new ThermalStatusCallback(5, this);
+                ThermalStatusCallback callback = new ThermalStatusCallback(this);
                 ThermalListener listener = new ThermalListener(callback);
                 powerManager.addThermalStatusListener(listener);
                 thermalListener = listener;
@@ -908,9 +908,9 @@ public class MainActivity extends BridgeActivity {
         Window window = getWindow();
         View decorView = window == null ? null : window.getDecorView();
         if (decorView != null) {
-            decorView.postDelayed(new DelayedUiTask(7, this), 80L);
-            decorView.postDelayed(new DelayedUiTask(7, this), 320L);
-            decorView.postDelayed(new DelayedUiTask(7, this), 900L);
+            decorView.postDelayed(new DelayedUiTask(this), 80L);
+            decorView.postDelayed(new DelayedUiTask(this), 320L);
+            decorView.postDelayed(new DelayedUiTask(this), 900L);
         }
     }
 
@@ -1169,7 +1169,7 @@ public class MainActivity extends BridgeActivity {
             "(function(){try{window.dispatchEvent(new Event("
                 + JSONObject.quote("codeverify-native-performance")
                 + "));}catch(_){}})();";
-        webView.post(new WebViewScriptTask(webView, script, 0));
+        webView.post(new WebViewScriptTask(webView, script));
     }
 
     public final void markSessionActive(String reason) {
