@@ -327,7 +327,7 @@ public final class GatewayConfig {
             entry = config.optJSONObject("entry");
         }
         entryUrl = LocalGateway.firstNonEmpty(entry.optString("loginUrl", ""), entry.optString("defaultUrl", ""),
-                ReasonLabels.concatParts(new StringBuilder(), origin, "/"));
+                origin + "/");
 
         JSONObject flash;
         if (config.optJSONObject("flash") == null) {
@@ -375,7 +375,7 @@ public final class GatewayConfig {
         socketStrategy = LocalGateway.firstNonEmpty(socket.optString("strategy", ""), "ws-tcp");
         targetPolicy = LocalGateway.firstNonEmpty(socket.optString("targetPolicy", ""), "declared-only");
         LocalGateway.firstNonEmpty(socket.optString("wsPath", ""),
-                ReasonLabels.concatParts(new StringBuilder("/gateway/"), adapterId, "/ws-tcp"));
+                "/gateway/" + adapterId + "/ws-tcp");
         String originUrl = origin;
         ArrayList targets = new ArrayList<>();
         // An adapter socket object gives its own host/port plus its targets, and an adapter socket
@@ -611,7 +611,7 @@ public final class GatewayConfig {
         if (upstream == null) {
             return path;
         }
-        return ReasonLabels.concatParts(new StringBuilder(), upstream.routePrefix, path);
+        return upstream.routePrefix + path;
     }
 
     /**

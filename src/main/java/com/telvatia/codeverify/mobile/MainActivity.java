@@ -43,7 +43,6 @@ import org.json.JSONObject;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 
-import unnamed.ExitInfoCompat;
 import unnamed.PerformanceRefreshTask;
 import unnamed.ThermalStatusCallback;
 import unnamed.PowerSaveReceiver;
@@ -59,7 +58,6 @@ import unnamed.GatewayBridge;
 import unnamed.KeyboardBridge;
 import unnamed.DiagnosticsBridge;
 import unnamed.WebViewClientHandler;
-import unnamed.ReasonLabels;
 import unnamed.ThermalListener;
 import unnamed.LocalGateway;
 import unnamed.DelayedUiTask;
@@ -426,9 +424,7 @@ public class MainActivity extends BridgeActivity {
             Log.e(TAG, "MainActivity restore blocked before Capacitor WebView startup");
             finishAndRemoveTask();
             android.os.Process.killProcess(android.os.Process.myPid());
-            ExitInfoCompat.fail("Capacitor Activity created before WebView startup succeeded");
-            // The return stops onCreate if the calls above ever come back.
-            return;
+            throw new IllegalStateException("Capacitor Activity created before WebView startup succeeded");
         }
         logStartupEvent("activity_create_enter", "savedState=" + (savedInstanceState != null));
         try {
@@ -558,11 +554,10 @@ public class MainActivity extends BridgeActivity {
                 ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                 if (activityManager != null) {
                     // At most 8 exit records are read.
-                    java.util.List historicalExits = activityManager.getHistoricalProcessExitReasons(getPackageName(), 0, 8);
+                    List<ApplicationExitInfo> historicalExits = activityManager.getHistoricalProcessExitReasons(getPackageName(), 0, 8);
                     if (historicalExits != null && !historicalExits.isEmpty()) {
                         long nowMsLocal = System.currentTimeMillis();
-                        for (Object entry : historicalExits) {
-                            android.app.ApplicationExitInfo exitInfo = ExitInfoCompat.asExitInfo(entry);
+                        for (ApplicationExitInfo exitInfo : historicalExits) {
                             if (exitInfo == null) {
                                 continue;
                             }
@@ -933,7 +928,7 @@ public class MainActivity extends BridgeActivity {
                 result.put("available", false);
                 return result;
             }
-            java.util.List exitReasons = activityManager.getHistoricalProcessExitReasons(getPackageName(), 0, 8);
+            List<ApplicationExitInfo> exitReasons = activityManager.getHistoricalProcessExitReasons(getPackageName(), 0, 8);
             if (exitReasons == null || exitReasons.isEmpty()) {
                 result.put("supported", true);
                 result.put("available", false);
@@ -941,8 +936,7 @@ public class MainActivity extends BridgeActivity {
             }
             long nowMs = System.currentTimeMillis();
             android.app.ApplicationExitInfo selected = null;
-            for (Object entry : exitReasons) {
-                android.app.ApplicationExitInfo exitInfo = ExitInfoCompat.asExitInfo(entry);
+            for (ApplicationExitInfo exitInfo : exitReasons) {
                 if (exitInfo == null) {
                     continue;
                 }
@@ -1013,7 +1007,7 @@ public class MainActivity extends BridgeActivity {
                         reasonLabel = "REASON_USER_STOPPED";
                         break;
                     default:
-                        reasonLabel = ReasonLabels.label(selectedReason, "REASON_");
+                        reasonLabel = "REASON_" + selectedReason;
                         break;
                 }
             }
