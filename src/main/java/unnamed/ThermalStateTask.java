@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.os.PowerManager;
+
 import com.telvatia.codeverify.mobile.MainActivity;
 
 /**
@@ -18,8 +20,6 @@ public final class ThermalStateTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        int level = this.level;
         PerformanceMonitor monitor = activity.performanceScheduler;
         // Before the monitor exists, the change is dropped with no log and no dispatch.
         if (monitor == null) {
@@ -28,9 +28,10 @@ public final class ThermalStateTask implements Runnable {
         synchronized (monitor) {
             // Locked on the monitor so readers holding the same lock see the new level.
             // Out-of-range levels are stored as -1, but the log uses the raw level's name.
-            monitor.thermalStatus = level >= 0 && level <= 6 ? level : -1;
+            monitor.thermalStatus = level >= PowerManager.THERMAL_STATUS_NONE
+                    && level <= PowerManager.THERMAL_STATUS_SHUTDOWN ? level : -1;
         }
-        activity.logStartupEvent("performance_thermal_changed", "status=".concat(PerformanceMonitor.thermalLabel(level)));
+        activity.logStartupEvent("performance_thermal_changed", "status=" + PerformanceMonitor.thermalLabel(level));
         activity.dispatchPerformanceEvent();
     }
 }

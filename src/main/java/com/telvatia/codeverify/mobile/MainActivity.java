@@ -2,6 +2,7 @@ package com.telvatia.codeverify.mobile;
 
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -40,7 +42,6 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 
 import unnamed.PerformanceRefreshTask;
@@ -108,8 +109,7 @@ public class MainActivity extends BridgeActivity {
         raw = raw.replaceAll("https?://\\S+", "[url]")
             .replaceAll("(?i)(token|auth|code|password|pwd|session|ticket)=\\S+", "$1=[redacted]")
             .replaceAll("[^A-Za-z0-9 .:_/@-]+", "_");
-        int safeLimit = limit;
-        return raw.length() > safeLimit ? raw.substring(0, safeLimit) : raw;
+        return raw.length() > limit ? raw.substring(0, limit) : raw;
     }
 
     /**
@@ -241,9 +241,9 @@ public class MainActivity extends BridgeActivity {
      * API 29 the later file overwrites the earlier one.
      */
     public static String startupLogFileName(MainActivity activity) {
-        java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss", java.util.Locale.ROOT);
-        formatter.setTimeZone(java.util.TimeZone.getDefault());
-        return "ddt-android-startup-" + formatter.format(new java.util.Date()) + ".txt";
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT);
+        formatter.setTimeZone(TimeZone.getDefault());
+        return "ddt-android-startup-" + formatter.format(new Date()) + ".txt";
     }
 
     /**
@@ -306,7 +306,7 @@ public class MainActivity extends BridgeActivity {
         // same count and write count+1.
         synchronized (activity) {
             try {
-                SharedPreferences prefs = activity.getSharedPreferences(STARTUP_PREFS, 0);
+                SharedPreferences prefs = activity.getSharedPreferences(STARTUP_PREFS, Context.MODE_PRIVATE);
                 long recoveryWindowStart = prefs.getLong("rendererRecoveryWindowStartedAt", 0L);
                 int recoveryWindowCount = prefs.getInt("rendererRecoveryWindowCount", 0);
                 long windowSafeNow = Math.max(0L, now);
@@ -314,8 +314,8 @@ public class MainActivity extends BridgeActivity {
                 // stored start lies more than 60 s in the future, or when more than 30 s have
                 // passed; otherwise the count grows by one.
                 boolean resetWindow = recoveryWindowStart <= 0L
-                    || recoveryWindowStart > PerformanceMonitor.addClamped(windowSafeNow, Math.max(0L, 60000L))
-                    || windowSafeNow - recoveryWindowStart > Math.max(0L, 30000L);
+                    || recoveryWindowStart > PerformanceMonitor.addClamped(windowSafeNow, 60000L)
+                    || windowSafeNow - recoveryWindowStart > 30000L;
                 long nextWindowStart = resetWindow ? windowSafeNow : recoveryWindowStart;
                 int nextWindowCount = resetWindow ? 1 : Math.max(0, recoveryWindowCount) + 1;
                 // commit() writes synchronously, so the count is stored before the WebView is
@@ -358,7 +358,7 @@ public class MainActivity extends BridgeActivity {
         }
         Log.e(TAG, "webview renderer exited didCrash=" + didCrash + " priority=" + priority + " recoveries=" + rendererRecoveries + " url=" + wvUrl);
         try {
-            SharedPreferences prefs = activity.getSharedPreferences(STARTUP_PREFS, 0);
+            SharedPreferences prefs = activity.getSharedPreferences(STARTUP_PREFS, Context.MODE_PRIVATE);
             prefs.edit()
                 .putLong("rendererGoneAt", System.currentTimeMillis())
                 .putBoolean("rendererGoneDidCrash", didCrash)
@@ -376,7 +376,7 @@ public class MainActivity extends BridgeActivity {
             }
             activity.dispatchPerformanceEvent();
         } else if (activity.gateway != null) {
-            activity.gateway.trimMemory(15);
+            activity.gateway.trimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
         }
         // Recovery is automatic only for the first two losses in a window. Losses at 0 s, 10 s and
         // 20 s give counts 1, 2 and 3, and the third stops reloading; a loss at 40 s starts a new
@@ -428,7 +428,7 @@ public class MainActivity extends BridgeActivity {
         }
         logStartupEvent("activity_create_enter", "savedState=" + (savedInstanceState != null));
         try {
-            SharedPreferences prefs = getSharedPreferences(STARTUP_PREFS, 0);
+            SharedPreferences prefs = getSharedPreferences(STARTUP_PREFS, Context.MODE_PRIVATE);
             // This must run before markSessionActive("create"), which resets the start time and
             // clears the clean-exit flag read here.
             boolean previousClean = prefs.getBoolean("appSessionCleanExit", true);
@@ -533,14 +533,14 @@ public class MainActivity extends BridgeActivity {
             targetSdkVersion,
             webViewMajor
         );
-        SharedPreferences exitPreferences = getSharedPreferences(STARTUP_PREFS, 0);
+        SharedPreferences exitPreferences = getSharedPreferences(STARTUP_PREFS, Context.MODE_PRIVATE);
         long storedRendererGoneAt = Math.max(0L, exitPreferences.getLong("rendererGoneAt", 0L));
         long storedUncleanExitAt = Math.max(0L, exitPreferences.getLong("previousUncleanExitAt", 0L));
         long storedLowMemoryExitAt = Math.max(0L, exitPreferences.getLong("lowMemoryExitAt", 0L));
         try {
             // A relevant exit reported by the system can only move the unclean-exit time later,
             // never earlier.
-            JSONObject historical = buildApplicationExitInfo(resolveExitLookupStart(getSharedPreferences(STARTUP_PREFS, 0)));
+            JSONObject historical = buildApplicationExitInfo(resolveExitLookupStart(getSharedPreferences(STARTUP_PREFS, Context.MODE_PRIVATE)));
             if (historical.optBoolean("available", false)) {
                 storedUncleanExitAt = Math.max(storedUncleanExitAt, historical.optLong("timestamp", 0L));
             }
@@ -603,15 +603,13 @@ public class MainActivity extends BridgeActivity {
                 + ";gatewayCacheHardCapMb=0"
                 + ";webView=" + initialPlan.webViewProfile
         );
-        Bridge clientShell = bridge;
-        WebView clientView = clientShell == null ? null : clientShell.getWebView();
+        WebView clientView = bridge == null ? null : bridge.getWebView();
         if (clientView != null && Build.VERSION.SDK_INT >= 26) {
-            clientView.setWebViewClient(new WebViewClientHandler(this, clientShell));
+            clientView.setWebViewClient(new WebViewClientHandler(this, bridge));
         }
-        Bridge settingsShell = bridge;
-        WebView shellView = settingsShell == null ? null : settingsShell.getWebView();
+        WebView shellView = bridge == null ? null : bridge.getWebView();
         if (shellView != null) {
-            android.webkit.WebSettings settings = shellView.getSettings();
+            WebSettings settings = shellView.getSettings();
             settings.setDomStorageEnabled(true);
             settings.setMediaPlaybackRequiresUserGesture(false);
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -635,7 +633,7 @@ public class MainActivity extends BridgeActivity {
             // becomes "unknown:-1", which differs from any real stamp, so the cache is also
             // cleared on the next good launch.
             String bundledAssetStamp = versionStamp + ":" + versionCode;
-            SharedPreferences stampPrefs = getSharedPreferences(STARTUP_PREFS, 0);
+            SharedPreferences stampPrefs = getSharedPreferences(STARTUP_PREFS, Context.MODE_PRIVATE);
             String storedAssetStamp = stampPrefs.getString("bundledWebAssetStamp", "");
             // 版本戳变化时清空 WebView 缓存，避免继续使用旧版内置资源。
             if (!bundledAssetStamp.equals(storedAssetStamp)) {
@@ -658,8 +656,7 @@ public class MainActivity extends BridgeActivity {
             } else {
                 logStartupEvent("bundled_web_cache_current", "versionChanged=false");
             }
-            Bridge priorityShell = bridge;
-            WebView priorityView = priorityShell == null ? null : priorityShell.getWebView();
+            WebView priorityView = bridge == null ? null : bridge.getWebView();
             if (priorityView != null && Build.VERSION.SDK_INT >= 26) {
                 priorityView.setRendererPriorityPolicy(
                     WebView.RENDERER_PRIORITY_IMPORTANT,
@@ -676,15 +673,14 @@ public class MainActivity extends BridgeActivity {
             powerSaveReceiver = new PowerSaveReceiver(this);
             try {
                 IntentFilter powerFilter = new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
-                PowerSaveReceiver receiver = powerSaveReceiver;
                 // From API 33 the receiver is registered as not exported.
                 String permission = getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
                 if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(receiver, powerFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
+                    registerReceiver(powerSaveReceiver, powerFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
                 } else if (Build.VERSION.SDK_INT >= 26) {
-                    registerReceiver(receiver, powerFilter, permission, null, 0);
+                    registerReceiver(powerSaveReceiver, powerFilter, permission, null, 0);
                 } else {
-                    registerReceiver(receiver, powerFilter, permission, null);
+                    registerReceiver(powerSaveReceiver, powerFilter, permission, null);
                 }
                 powerReceiverRegistered = true;
             } catch (Exception error) {
@@ -803,7 +799,7 @@ public class MainActivity extends BridgeActivity {
         // Only onDestroy sets the clean-exit flag. A process that ends without it keeps the false
         // written by markSessionActive, and the next onCreate reads that as unclean.
         try {
-            getSharedPreferences(STARTUP_PREFS, 0).edit()
+            getSharedPreferences(STARTUP_PREFS, Context.MODE_PRIVATE).edit()
                 .putLong("appSessionLastActiveAt", System.currentTimeMillis())
                 .putBoolean("appSessionCleanExit", true)
                 .apply();
@@ -825,9 +821,9 @@ public class MainActivity extends BridgeActivity {
                     } catch (Exception ignored) {
                     }
                 }
-                for (Map.Entry session : stopGateway.tunnels.entrySet()) {
-                    Socket client = (Socket) session.getKey();
-                    Socket target = (Socket) session.getValue();
+                for (Map.Entry<Socket, Socket> session : stopGateway.tunnels.entrySet()) {
+                    Socket client = session.getKey();
+                    Socket target = session.getValue();
                     // Close frame (opcode 8) with status 1001 "going away".
                     try {
                         if (client != null && !client.isClosed()) {
@@ -935,7 +931,7 @@ public class MainActivity extends BridgeActivity {
                 return result;
             }
             long nowMs = System.currentTimeMillis();
-            android.app.ApplicationExitInfo selected = null;
+            ApplicationExitInfo selected = null;
             for (ApplicationExitInfo exitInfo : exitReasons) {
                 if (exitInfo == null) {
                     continue;
@@ -1039,7 +1035,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            android.view.WindowManager.LayoutParams attributes = window.getAttributes();
+            WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(attributes);
@@ -1058,12 +1054,13 @@ public class MainActivity extends BridgeActivity {
         if (Build.VERSION.SDK_INT >= 30) {
             window.setDecorFitsSystemWindows(false);
         } else {
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
-        // 0x207 is the system bars type: hidden, and shown again only transiently by a swipe.
+        // The system bars are hidden, and shown again only transiently by a swipe.
         if (Build.VERSION.SDK_INT >= 30) {
             WindowInsetsController controller = window.getInsetsController();
-            controller.hide(0x00000207);
+            controller.hide(WindowInsets.Type.systemBars());
             controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else {
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
@@ -1143,8 +1140,9 @@ public class MainActivity extends BridgeActivity {
             performanceScheduler.powerSaveMode = powerSave;
         }
         synchronized (performanceScheduler) {
-            // Values outside 0..6 are stored as -1.
-            performanceScheduler.thermalStatus = thermal >= 0 && thermal <= 6 ? thermal : -1;
+            // Values outside NONE..SHUTDOWN are stored as -1.
+            performanceScheduler.thermalStatus = thermal >= PowerManager.THERMAL_STATUS_NONE
+                && thermal <= PowerManager.THERMAL_STATUS_SHUTDOWN ? thermal : -1;
         }
         logStartupEvent("performance_system_signals", "powerSaver=" + powerSave + ";thermal=" + PerformanceMonitor.thermalLabel(thermal));
     }
@@ -1169,7 +1167,7 @@ public class MainActivity extends BridgeActivity {
     public final void markSessionActive(String reason) {
         try {
             long now = System.currentTimeMillis();
-            SharedPreferences prefs = getSharedPreferences(STARTUP_PREFS, 0);
+            SharedPreferences prefs = getSharedPreferences(STARTUP_PREFS, Context.MODE_PRIVATE);
             long previousStartedAt = prefs.getLong("appSessionStartedAt", 0L);
             SharedPreferences.Editor editor = prefs.edit()
                 .putLong("appSessionLastActiveAt", now)
