@@ -48,15 +48,15 @@ public final class GatewayConfig {
     /** 入口 URL */
     public final String entryUrl;
     /** Flash 影片路径列表 */
-    public final List moviePaths;
+    public final List<String> moviePaths;
     /** 配置路径列表 */
-    public final List configPaths;
+    public final List<String> configPaths;
     /** 请求路径列表 */
-    public final List requestPaths;
+    public final List<String> requestPaths;
     /** 资源路径列表 */
-    public final List resourcePaths;
+    public final List<String> resourcePaths;
     /** 资源更新路径列表 */
-    public final List resourceUpPaths;
+    public final List<String> resourceUpPaths;
     /** Flash 基础路径 */
     public final String flashBasePath;
     /** 是否保留根 Flash 路径 */
@@ -76,7 +76,7 @@ public final class GatewayConfig {
     /** 目标策略 */
     public final String targetPolicy;
     /** Socket 目标列表 */
-    public final List socketTargets;
+    public final List<String> socketTargets;
     /** 自动播放配置 */
     public final String autoplay;
     /** 取消静音覆盖 */
@@ -96,9 +96,9 @@ public final class GatewayConfig {
     /** 自动打开登录覆盖层 */
     public final boolean autoOpenLoginOverlay;
     /** 绝对 URL 前缀列表 */
-    public final ArrayList absoluteUrlPrefixes;
+    public final ArrayList<String> absoluteUrlPrefixes;
     /** 上游列表 */
-    public final List upstreams;
+    public final List<UpstreamEntry> upstreams;
 
     /**
      * URI.create throws IllegalArgumentException when "origin" is not a valid URI, so construction
@@ -189,8 +189,8 @@ public final class GatewayConfig {
                     && loginObject.opt("sessionRequired") instanceof Boolean
                     && !trimRules.optBoolean("password", true)) {
                 // A null result here rejects the login in the final check below.
-                ArrayList pagePaths = LoginConfig.collectStrings(loginObject.optJSONArray("pagePaths"), false, 12, true);
-                List registerPagePaths;
+                ArrayList<String> pagePaths = LoginConfig.collectStrings(loginObject.optJSONArray("pagePaths"), false, 12, true);
+                List<String> registerPagePaths;
                 if (pagePaths == null) {
                     registerPagePaths = null;
                 } else {
@@ -211,27 +211,26 @@ public final class GatewayConfig {
                         registerPath = "";
                     }
                     if (!registerPath.isEmpty()) {
-                        ArrayList matched = new ArrayList<>();
-                        for (Object pagePath : pagePaths) {
-                            String path = (String) pagePath;
+                        ArrayList<String> matched = new ArrayList<>();
+                        for (String path : pagePaths) {
                             if (path != null && path.equalsIgnoreCase(registerPath)) {
                                 matched.add(path);
                             }
                         }
                         registerPagePaths = Collections.unmodifiableList(matched);
                     } else {
-                        registerPagePaths = Collections.EMPTY_LIST;
+                        registerPagePaths = Collections.emptyList();
                     }
                 }
 
                 // At most 8 distinct, non-empty strings of up to 128 characters.
                 JSONArray bodiesArray = loginObject.optJSONArray("successBodies");
-                ArrayList successBodies = null;
+                ArrayList<String> successBodies = null;
                 // More than eight entries, a non-string, an empty or over-long string, or a
                 // duplicate leaves successBodies null, which rejects the login.
                 if (bodiesArray != null && bodiesArray.length() <= 8) {
-                    ArrayList bodies = new ArrayList<>();
-                    HashSet seen = new HashSet<>();
+                    ArrayList<String> bodies = new ArrayList<>();
+                    HashSet<String> seen = new HashSet<>();
                     boolean valid = true;
                     for (int index = 0; index < bodiesArray.length(); index++) {
                         if (!(bodiesArray.opt(index) instanceof String)) {
@@ -250,7 +249,7 @@ public final class GatewayConfig {
                     }
                 }
 
-                ArrayList successLocationPaths = LoginConfig.collectStrings(loginObject.optJSONArray("successLocationPaths"), true, 8, false);
+                ArrayList<String> successLocationPaths = LoginConfig.collectStrings(loginObject.optJSONArray("successLocationPaths"), true, 8, false);
                 // Final per-mode check, and login stays null unless it passes. Every mode needs at
                 // least one page path. exact-body needs at least one body, no location paths and
                 // response trimming on. redirect-location needs no bodies, at least one location
@@ -349,15 +348,15 @@ public final class GatewayConfig {
         // This list has no built-in default and can be empty; resourceUpFile is "" then.
         resourceUpPaths = collectPaths(resources != null ? resources.optJSONArray("resourceUpFile") : null,
                 flash.optString("resourceUpFilePath", ""));
-        String moviePath = (String) moviePaths.get(0);
+        String moviePath = moviePaths.get(0);
         configPaths.get(0);
         // Without an explicit flashBasePath, the directory of the first movie path is used, e.g.
         // "/flash/Loading.swf" gives "/flash/".
         flashBasePath = LocalGateway.firstNonEmpty(flash.optString("flashBasePath", ""), directoryOf(moviePath, "/flash/"), "/flash/");
         preserveRootFlashPaths = flash.optBoolean("preserveRootFlashPaths", false);
-        resourceUpFile = resourceUpPaths.isEmpty() ? "" : (String) resourceUpPaths.get(0);
-        requestPath = (String) requestPaths.get(0);
-        resourcePath = (String) resourcePaths.get(0);
+        resourceUpFile = resourceUpPaths.isEmpty() ? "" : resourceUpPaths.get(0);
+        requestPath = requestPaths.get(0);
+        resourcePath = resourcePaths.get(0);
 
         // The adapter's socket entry takes precedence over the top-level one.
         Object adapterSocket = adapter.opt("socket");
@@ -377,7 +376,7 @@ public final class GatewayConfig {
         LocalGateway.firstNonEmpty(socket.optString("wsPath", ""),
                 "/gateway/" + adapterId + "/ws-tcp");
         String originUrl = origin;
-        ArrayList targets = new ArrayList<>();
+        ArrayList<String> targets = new ArrayList<>();
         // An adapter socket object gives its own host/port plus its targets, and an adapter socket
         // array gives just those entries. Otherwise the top-level host/port and the "sockets" list
         // are used. Origin host on port 9200 is added only when nothing else was.
@@ -474,7 +473,7 @@ public final class GatewayConfig {
         if (upstreamsValue == null) {
             upstreamsValue = config.opt("upstreams");
         }
-        ArrayList upstreamList = new ArrayList<>();
+        ArrayList<UpstreamEntry> upstreamList = new ArrayList<>();
         // Object form uses each key as the id. JSONObject keeps no key order, so first-match
         // lookups do not follow file order there. Array form uses the entry's id or "upstream-"
         // plus its array index, skipped entries included, so an id-less second element is
@@ -509,7 +508,7 @@ public final class GatewayConfig {
      * paths and those containing "://" or ".." are ignored. "Flash//Main.swf" becomes
      * "/Flash/Main.swf".
      */
-    public static void addPath(String path, LinkedHashMap paths) {
+    public static void addPath(String path, LinkedHashMap<String, String> paths) {
         String trimmed;
         if (path == null) {
             trimmed = "";
@@ -543,8 +542,8 @@ public final class GatewayConfig {
      * Returns the distinct paths in insertion order, array entries before fallbacks. A case
      * variant of an earlier path is dropped, and the list is unmodifiable.
      */
-    public static List collectPaths(JSONArray array, String... fallbacks) {
-        LinkedHashMap paths = new LinkedHashMap<>();
+    public static List<String> collectPaths(JSONArray array, String... fallbacks) {
+        LinkedHashMap<String, String> paths = new LinkedHashMap<>();
         if (array != null) {
             for (int index = 0; index < array.length(); index++) {
                 addPath(array.optString(index, ""), paths);
@@ -687,9 +686,9 @@ public final class GatewayConfig {
         // itself without trailing slashes, or anything that starts with it. "/res/" matches "/res"
         // and "/res/a" but not "/resx". The first upstream in list order wins.
         String normalized = ensureLeadingSlash(path).split("[?#]", 2)[0].toLowerCase(Locale.ROOT);
-        for (UpstreamEntry upstream : (List<UpstreamEntry>) upstreams) {
-            for (Object prefix : upstream.pathPrefixes) {
-                String lowerPrefix = ((String) prefix).toLowerCase(Locale.ROOT);
+        for (UpstreamEntry upstream : upstreams) {
+            for (String prefix : upstream.pathPrefixes) {
+                String lowerPrefix = prefix.toLowerCase(Locale.ROOT);
                 if (normalized.equals(lowerPrefix.replaceAll("/+$", "")) || normalized.startsWith(lowerPrefix)) {
                     return upstream;
                 }
@@ -703,7 +702,7 @@ public final class GatewayConfig {
      * throw.
      */
     public final UpstreamEntry findUpstreamForUri(URI uri) {
-        for (UpstreamEntry upstream : (List<UpstreamEntry>) upstreams) {
+        for (UpstreamEntry upstream : upstreams) {
             if (isSameOrigin(URI.create(upstream.origin), uri)) {
                 return upstream;
             }

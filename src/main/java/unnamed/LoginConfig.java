@@ -15,32 +15,32 @@ import org.json.JSONArray;
  */
 public final class LoginConfig {
     /** 已知的登录模式 */
-    public static final Set loginModes = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("form-post")));
+    public static final Set<String> loginModes = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("form-post")));
     /** 已知的密码模式 */
-    public static final Set passwordModes = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("plain", "md5")));
+    public static final Set<String> passwordModes = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("plain", "md5")));
     /** 已知的用户名与密码输入模式 */
-    public static final Set inputModes = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("plain")));
+    public static final Set<String> inputModes = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("plain")));
     /** 已知的登录成功判定模式 */
-    public static final Set successModes = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("exact-body",
+    public static final Set<String> successModes = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("exact-body",
             "redirect-location")));
 
     /** 注册页面路径 */
-    public final List registerPagePaths;
+    public final List<String> registerPagePaths;
     /** 登录提交路径 */
     public final String endpoint;
     /** 登录成功判定模式 */
     public final String successMode;
     /** exact-body 模式下表示成功的响应正文 */
-    public final List successBodies;
+    public final List<String> successBodies;
     /** redirect-location 模式下表示成功的跳转路径 */
-    public final List successLocationPaths;
+    public final List<String> successLocationPaths;
     /** 比较前是否去掉响应正文首尾空白 */
     public final boolean trimResponseBody;
     /** 登录后的游戏页面路径 */
     public final String gamePath;
 
-    public LoginConfig(List registerPagePaths, String endpoint, String successMode, List successBodies,
-            List successLocationPaths, boolean trimResponseBody, String gamePath) {
+    public LoginConfig(List<String> registerPagePaths, String endpoint, String successMode, List<String> successBodies,
+            List<String> successLocationPaths, boolean trimResponseBody, String gamePath) {
         this.registerPagePaths = registerPagePaths;
         this.endpoint = endpoint;
         this.successMode = successMode;
@@ -68,12 +68,12 @@ public final class LoginConfig {
      * case when asked). A missing array, one over the limit, an empty one that is not allowed, or
      * any entry that is not a string or not a valid path gives null.
      */
-    public static ArrayList collectStrings(JSONArray array, boolean allowEmpty, int limit, boolean ignoreCase) {
+    public static ArrayList<String> collectStrings(JSONArray array, boolean allowEmpty, int limit, boolean ignoreCase) {
         if (array == null || array.length() > limit || (!allowEmpty && array.length() == 0)) {
             return null;
         }
-        ArrayList values = new ArrayList<>();
-        HashSet seen = new HashSet<>();
+        ArrayList<String> values = new ArrayList<>();
+        HashSet<String> seen = new HashSet<>();
         for (int index = 0; index < array.length(); index++) {
             if (!(array.opt(index) instanceof String)) {
                 return null;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public final class SocketTargets {
 
     /** Adds "host:port" once, for a non-blank host and a port in 1..65535. */
-    public static void addTarget(List targets, String host, int port) {
+    public static void addTarget(List<String> targets, String host, int port) {
         String trimmed = host == null ? "" : host.trim().toLowerCase(Locale.ROOT);
         if (trimmed.isEmpty() || port < 1 || port > 65535) {
             return;
@@ -24,7 +24,7 @@ public final class SocketTargets {
     }
 
     /** Adds each {host, port} object of the array. */
-    public static void addTargets(List targets, JSONArray entries) {
+    public static void addTargets(List<String> targets, JSONArray entries) {
         if (entries == null) {
             return;
         }

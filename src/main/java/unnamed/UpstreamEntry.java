@@ -15,7 +15,7 @@ public final class UpstreamEntry {
     /** 网关代理路径中的路由前缀 */
     public final String routePrefix;
     /** 交给该上游的路径前缀 */
-    public final List pathPrefixes;
+    public final List<String> pathPrefixes;
 
     public UpstreamEntry(String id, JSONObject entry) {
         this.id = id;
