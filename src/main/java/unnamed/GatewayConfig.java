@@ -2,7 +2,6 @@ package unnamed;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -117,8 +116,6 @@ public final class GatewayConfig {
         adapterVersion = adapter.optInt("version", schemaVersion);
         adapterId = config.optString("id", "");
         version = config.optString("version", "");
-        config.optString("name", adapterId);
-        config.optString("description", "");
         String originValue = config.optString("origin", "");
         origin = originValue == null ? "" : originValue.replaceAll("/+$", "");
         JSONObject capabilitiesObject = adapter.optJSONObject("capabilities");
@@ -264,9 +261,6 @@ public final class GatewayConfig {
                         && (!"redirect-location".equals(successMode) || "plain".equals(passwordMode))
                         && (!"redirect-location".equals(successMode) || !loginObject.optBoolean("sessionRequired", true))
                         && (!"redirect-location".equals(successMode) || !trimRules.optBoolean("responseBody", true))) {
-                    loginObject.optBoolean("sessionRequired", false);
-                    trimRules.optBoolean("username", false);
-                    trimRules.optBoolean("password", false);
                     boolean trimResponseBody = trimRules.optBoolean("responseBody", false);
                     loginConfig = new LoginConfig(registerPagePaths, endpoint, successMode, successBodies,
                             successLocationPaths, trimResponseBody, gamePath);
@@ -295,25 +289,6 @@ public final class GatewayConfig {
         int height = stage.optInt("height", ruffle.optInt("stageHeight", 600));
         stageWidth = width > 0 ? width : 1000;
         stageHeight = height > 0 ? height : 600;
-
-        JSONArray allowedStatesArray = runtime.optJSONArray("allowedStates");
-        List knownStates = Arrays.asList(new String[]{"configured", "gateway_ready", "route_reachable", "login_ready",
-                "authenticated", "role_select_ready", "main_city_ready", "room_or_pve_ready", "battle_loaded",
-                "control_ack", "blocked_server_data", "blocked_resource", "blocked_protocol", "unknown"});
-        HashSet knownStateSet = new HashSet<>(knownStates);
-        ArrayList allowedStates = new ArrayList<>();
-        if (allowedStatesArray != null) {
-            for (int index = 0; index < allowedStatesArray.length(); index++) {
-                String state = allowedStatesArray.optString(index, "").trim().toLowerCase(Locale.ROOT);
-                if (knownStateSet.contains(state) && !allowedStates.contains(state)) {
-                    allowedStates.add(state);
-                }
-            }
-        }
-        if (allowedStates.isEmpty()) {
-            allowedStates.add("unknown");
-        }
-        Collections.unmodifiableList(allowedStates);
 
         JSONObject adapterPolicy = adapter.optJSONObject("serverDataPolicy");
         JSONObject rootPolicy = config.optJSONObject("serverDataPolicy");
@@ -349,7 +324,6 @@ public final class GatewayConfig {
         resourceUpPaths = collectPaths(resources != null ? resources.optJSONArray("resourceUpFile") : null,
                 flash.optString("resourceUpFilePath", ""));
         String moviePath = moviePaths.get(0);
-        configPaths.get(0);
         // Without an explicit flashBasePath, the directory of the first movie path is used, e.g.
         // "/flash/Loading.swf" gives "/flash/".
         flashBasePath = LocalGateway.firstNonEmpty(flash.optString("flashBasePath", ""), directoryOf(moviePath, "/flash/"), "/flash/");
@@ -373,9 +347,6 @@ public final class GatewayConfig {
         socketPort = socket.optInt("port", 9200);
         socketStrategy = LocalGateway.firstNonEmpty(socket.optString("strategy", ""), "ws-tcp");
         targetPolicy = LocalGateway.firstNonEmpty(socket.optString("targetPolicy", ""), "declared-only");
-        LocalGateway.firstNonEmpty(socket.optString("wsPath", ""),
-                "/gateway/" + adapterId + "/ws-tcp");
-        String originUrl = origin;
         ArrayList<String> targets = new ArrayList<>();
         // An adapter socket object gives its own host/port plus its targets, and an adapter socket
         // array gives just those entries. Otherwise the top-level host/port and the "sockets" list
@@ -394,7 +365,7 @@ public final class GatewayConfig {
             }
             if (targets.isEmpty()) {
                 try {
-                    SocketTargets.addTarget(targets, URI.create(originUrl).getHost(), 9200);
+                    SocketTargets.addTarget(targets, URI.create(origin).getHost(), 9200);
                 } catch (Exception ignored) {
                 }
             }
@@ -628,9 +599,8 @@ public final class GatewayConfig {
         gateway.remove("bootstrapPath");
         gateway.remove("ensureRolePath");
         gateway.put("defaultBaseUrl", baseUrl);
-        String id = adapterId;
-        gateway.put("proxyPath", "/gateway/" + id + "/proxy");
-        gateway.put("profilePath", "/gateway/" + id + "/profile");
+        gateway.put("proxyPath", "/gateway/" + adapterId + "/proxy");
+        gateway.put("profilePath", "/gateway/" + adapterId + "/profile");
         result.put("gateway", gateway);
 
         // Strip login and bootstrap settings from the entry section.
@@ -676,7 +646,7 @@ public final class GatewayConfig {
             }
         }
         // wsPath always points at this gateway, whatever the config declared.
-        socket.put("wsPath", "/gateway/" + id + "/ws-tcp");
+        socket.put("wsPath", "/gateway/" + adapterId + "/ws-tcp");
         result.put("socket", socket);
         return result;
     }
