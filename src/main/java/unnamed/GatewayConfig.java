@@ -506,7 +506,7 @@ public final class GatewayConfig {
         if (trimmed.startsWith("/")) {
             return trimmed;
         }
-        return "/".concat(trimmed);
+        return "/" + trimmed;
     }
 
     /**
@@ -527,7 +527,7 @@ public final class GatewayConfig {
     }
 
     /**
-     * Returns the path up to and including its last slash; 47 is the code of '/'. A path already
+     * Returns the path up to and including its last slash. A path already
      * ending in "/" is returned as is. A slash only at index 0, as in "Loading.swf" turned into
      * "/Loading.swf", gives the fallback.
      */
@@ -536,7 +536,7 @@ public final class GatewayConfig {
         if (normalized.endsWith("/")) {
             return normalized;
         }
-        int lastSlash = normalized.lastIndexOf(47);
+        int lastSlash = normalized.lastIndexOf('/');
         if (lastSlash > 0) {
             return normalized.substring(0, lastSlash + 1);
         }
